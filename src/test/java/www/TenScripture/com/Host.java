@@ -95,7 +95,10 @@ final class Host {
         run(1500);
     }
 
-    /** The image that the switcher was last given (see the build issue on the ViewAnimator shadow). */
+    /**
+     * The image that the switcher was last given: Robolectric's ViewAnimator shadow leaves the
+     * displayed child at 0, so the next view is the one that setImageResource last filled.
+     */
     static int shownImage(Activity activity) {
         ImageSwitcher switcher = activity.findViewById(R.id.IMAGE_PANEL);
         return shadowOf(((ImageView) switcher.getNextView()).getDrawable()).getCreatedFromResId();
