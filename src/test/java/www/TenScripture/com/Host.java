@@ -101,7 +101,12 @@ final class Host {
      */
     static int shownImage(Activity activity) {
         ImageSwitcher switcher = activity.findViewById(R.id.IMAGE_PANEL);
-        return shadowOf(((ImageView) switcher.getNextView()).getDrawable()).getCreatedFromResId();
+        return imageOf((ImageView) switcher.getNextView());
+    }
+
+    /** The drawable resource that an image view shows. */
+    static int imageOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     static TextView text(Activity activity) {

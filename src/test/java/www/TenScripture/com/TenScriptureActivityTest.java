@@ -30,7 +30,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,8 +199,7 @@ public class TenScriptureActivityTest {
         assertEquals(aboutme.class.getName(), intent.getComponent().getClassName());
 
         aboutme about = Robolectric.buildActivity(aboutme.class, intent).setup().get();
-        ImageView image = about.findViewById(R.id.aboutImage);
-        assertEquals(R.drawable.aboutme, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.aboutme, Host.imageOf(about.findViewById(R.id.aboutImage)));
         about.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(about.isFinishing());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +28,7 @@ public class helpTIPTest {
 
     @Test
     public void showsTipAndClosesItselfAfterSevenSeconds() throws Exception {
-        ImageView image = help.findViewById(R.id.helpTipImage);
-        assertEquals(R.drawable.tip, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.tip, Host.imageOf(help.findViewById(R.id.helpTipImage)));
         Thread.sleep(6000);
         assertFalse(help.isFinishing());
         Thread.sleep(1500);
