@@ -87,10 +87,12 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
     final int menu_about = 1;
 
     /**
-     * Preference keys; the counters are keyed by their chant names instead.
+     * Preference keys; the counters are keyed by their chant names instead, but the ad page's,
+     * whose name repeats the tenth's, by adPageCount.
      */
     final String lastposition = "上次播放位置";
     final String silentMode = "silentMode";
+    final String adPageCount = "adPageCount";
 
     private ImageSwitcher mSwitcher = null;
     private TextView text_view = null;
@@ -549,9 +551,9 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         SharedPreferences settings = getPreferences(0);
         int count = mMusicNames.length;
         for (int i = 0; i < count; ++i) {
-            // Chant names double as keys. The tenth and eleventh names are equal, so those two
-            // counters share one key and the later one written wins.
-            timesOfAll[i] = settings.getInt(mMusicNames[i], 0);
+            // Chant names double as keys, but the ad page's name repeats the tenth's.
+            timesOfAll[i] = settings.getInt(
+                    i == mImageIds.length - 1 ? adPageCount : mMusicNames[i], 0);
             timesOfThisRound[i] = 0;
         }
         // A stored index at or past mImageIds.length, e.g. 11 with 11 images, restarts at 0.
@@ -567,7 +569,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         SharedPreferences.Editor editor = uiState.edit();
         int count = mMusicNames.length;
         for (int i = 0; i < count; ++i) {
-            editor.putInt(mMusicNames[i], timesOfAll[i]);
+            editor.putInt(i == mImageIds.length - 1 ? adPageCount : mMusicNames[i], timesOfAll[i]);
         }
         editor.putInt(lastposition, mCurIndex);
         editor.putBoolean(silentMode, true);

@@ -120,6 +120,8 @@ public class TenScriptureActivityTest {
         fling(first.get(), 400, 200);
         TenScriptureActivity.timesOfAll[1] = 7;
         TenScriptureActivity.timesOfThisRound[1] = 2;
+        TenScriptureActivity.timesOfAll[9] = 3;
+        TenScriptureActivity.timesOfAll[10] = 1;
         first.pause();
 
         Host.newProcess();
@@ -128,6 +130,8 @@ public class TenScriptureActivityTest {
         assertEquals(R.drawable.l2, shownImage(second));
         assertEquals(7, TenScriptureActivity.timesOfAll[1]);
         assertEquals(0, TenScriptureActivity.timesOfThisRound[1]);
+        assertEquals(3, TenScriptureActivity.timesOfAll[9]);
+        assertEquals(1, TenScriptureActivity.timesOfAll[10]);
         assertNull(shadowOf(second).getNextStartedActivity());
     }
 
