@@ -27,6 +27,11 @@ import java.io.IOException;
  */
 public class PlayMusicService extends Service{
 	public static final int NOTIFICATION_ID = 12342234;
+	/**
+	 * A signature permission, declared and requested in the manifest: the screen's and the
+	 * player's receivers take broadcasts only from senders that hold it, that is, from this app.
+	 */
+	public static final String RECEIVER_PERMISSION = "www.TenScripture.com.permission.RECEIVER";
 	private static final String TAG = "PlayMusicService";
 	private Context mContext = this;
 	private MediaPlayer mMediaPlayer = new MediaPlayer();
@@ -81,7 +86,7 @@ public class PlayMusicService extends Service{
 		serviceReceiver = new PlayMusicServiceReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.PlayMusicServiceReceiver");
-		registerReceiver(serviceReceiver,intentFilter);
+		registerReceiver(serviceReceiver,intentFilter,RECEIVER_PERMISSION,null);
 	}
 	
 	public void SetupPhoneStateListener(){
@@ -230,7 +235,7 @@ public class PlayMusicService extends Service{
 		  @Override
 		  public void onReceive(Context context, Intent intent) 
 		  {
-			  Bundle bundle = intent.getExtras();
+			  Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
 			  // The int is read but not used. Any broadcast on this action restarts the current
 			  // track from its start.
 			  bundle.getInt("PlayMusicServiceIntent");

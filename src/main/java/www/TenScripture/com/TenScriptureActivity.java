@@ -226,7 +226,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         intentFilter.addAction("android.intent.action.UpdateActivityText");
         // Paired with unregisterReceiver in onDestroy. The receiver lives from onCreate to
         // onDestroy, so it also handles broadcasts while the activity is stopped.
-        registerReceiver(recitorReceiver, intentFilter);
+        registerReceiver(recitorReceiver, intentFilter, PlayMusicService.RECEIVER_PERMISSION, null);
     }
 
     private void UMAnalyticsSDKSetup() {
@@ -678,7 +678,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(LOGTag, "RecitorReceiver.onReceive");
-            Bundle bundle = intent.getExtras();
+            Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
             // A missing key reads as 0, so each flag acts only when sent as 1; one broadcast may
             // carry both.
             serviceReady = bundle.getInt("IamReady");

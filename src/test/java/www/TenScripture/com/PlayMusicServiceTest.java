@@ -13,6 +13,7 @@ import static www.TenScripture.com.Host.startRequestedService;
 import static www.TenScripture.com.Host.text;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -46,6 +47,17 @@ public class PlayMusicServiceTest {
         assertTrue(notification.isOngoing());
         assertEquals("如意宝轮陀罗尼", notification.getContentTitle());
         assertEquals("累计唱诵3遍    本轮唱诵3遍", notification.getContentText());
+    }
+
+    @Test
+    public void broadcastsWithoutExtrasReplayChantAndRefreshScreen() {
+        run(PASS_MS / 2);
+        app().sendBroadcast(new Intent("android.intent.action.PlayMusicServiceReceiver"));
+        TenScriptureActivity.timesOfAll[0] = 2;
+        app().sendBroadcast(new Intent("android.intent.action.UpdateActivityText"));
+        run(0);
+        assertEquals(0, Host.player.getCurrentPosition());
+        assertEquals("如意宝轮陀罗尼\n本次唱诵0遍\n累计唱诵2遍", text(activity).getText().toString());
     }
 
     @Test
