@@ -108,8 +108,10 @@ public class PlayMusicService extends Service{
 		// Release only when held; releasing an unheld lock throws.
 		if (mWakeLock.isHeld())
 			mWakeLock.release();
-		if (mMediaPlayer != null)
+		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
+		}
 		unregisterReceiver(serviceReceiver);
 	    mNotificationManager.cancel(NOTIFICATION_ID);
 		play = 0;
@@ -184,6 +186,8 @@ public class PlayMusicService extends Service{
                 // Offset and length are needed because a raw resource is a slice of the packaged
                 // file, not a file of its own.
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());  
+                // The player holds its own copy of the descriptor once setDataSource returns.
+                afd.close();
                 mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     public void onPrepared(MediaPlayer mp) {	                             

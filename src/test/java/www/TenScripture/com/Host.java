@@ -113,10 +113,7 @@ final class Host {
         return activity.findViewById(R.id.music_name);
     }
 
-    /**
-     * The chant file that the player was given, in the form the player holds it. Left open like
-     * the app's own: closing one fails in this host.
-     */
+    /** The chant file that the player was given, in the form the player holds it. */
     static DataSource chant(int rawId) {
         AssetFileDescriptor afd = app().getResources().openRawResourceFd(rawId);
         return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
