@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -239,10 +238,9 @@ public class PlayMusicService extends Service{
 		  @Override
 		  public void onReceive(Context context, Intent intent) 
 		  {
-			  Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
 			  // The int is read but not used. Any broadcast on this action restarts the current
 			  // track from its start.
-			  bundle.getInt("PlayMusicServiceIntent");
+			  intent.getIntExtra("PlayMusicServiceIntent", 0);
 			  playMusic(TenScriptureActivity.mMusicIds[TenScriptureActivity.mCurIndex]);
 		  }
 	  }

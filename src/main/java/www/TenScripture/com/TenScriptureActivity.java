@@ -678,15 +678,14 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(LOGTag, "RecitorReceiver.onReceive");
-            Bundle bundle = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
             // A missing key reads as 0, so each flag acts only when sent as 1; one broadcast may
             // carry both.
-            serviceReady = bundle.getInt("IamReady");
+            serviceReady = intent.getIntExtra("IamReady", 0);
             if (1 == serviceReady) {
                 resumeTheSong();
             }
 
-            serviceGone = bundle.getInt("IamGone");
+            serviceGone = intent.getIntExtra("IamGone", 0);
             if (1 == serviceGone) {
                 exitProgrames();
             }
