@@ -551,9 +551,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         SharedPreferences settings = getPreferences(0);
         int count = mMusicNames.length;
         for (int i = 0; i < count; ++i) {
-            // Chant names double as keys, but the ad page's name repeats the tenth's.
-            timesOfAll[i] = settings.getInt(
-                    i == mImageIds.length - 1 ? adPageCount : mMusicNames[i], 0);
+            timesOfAll[i] = settings.getInt(counterKey(i), 0);
             timesOfThisRound[i] = 0;
         }
         // A stored index at or past mImageIds.length, e.g. 11 with 11 images, restarts at 0.
@@ -564,12 +562,17 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         silent = settings.getBoolean(silentMode, false);
     }
 
+    /** Chant names double as counter keys, but the ad page's name repeats the tenth's. */
+    private String counterKey(int i) {
+        return i == mImageIds.length - 1 ? adPageCount : mMusicNames[i];
+    }
+
     private void writeSettings() {
         SharedPreferences uiState = getPreferences(0);
         SharedPreferences.Editor editor = uiState.edit();
         int count = mMusicNames.length;
         for (int i = 0; i < count; ++i) {
-            editor.putInt(i == mImageIds.length - 1 ? adPageCount : mMusicNames[i], timesOfAll[i]);
+            editor.putInt(counterKey(i), timesOfAll[i]);
         }
         editor.putInt(lastposition, mCurIndex);
         editor.putBoolean(silentMode, true);
