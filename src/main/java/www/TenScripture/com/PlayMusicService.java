@@ -175,10 +175,10 @@ public class PlayMusicService extends Service{
 	  }
 
 	  
-	  private void playMusic(int musciRID)
+	  private void playMusic(int musicRID)
 	  {
 	    	try {
-	    		AssetFileDescriptor afd =  getResources().openRawResourceFd(musciRID);
+	    		AssetFileDescriptor afd =  getResources().openRawResourceFd(musicRID);
 	    		// Reset returns the player to idle, so setDataSource is legal whatever state it
 	    		// was in.
 	    		mMediaPlayer.reset();  
@@ -193,16 +193,16 @@ public class PlayMusicService extends Service{
                           	// Playback starts here, once the player reports it is prepared.
                           	mp.start(); 
                           	UpdateActivityText();
-                          	UpdateNotificationTexty();
+                          	UpdateNotificationText();
 	                    }  
 	                });
                 mMediaPlayer.prepare();
                 // restart on completion so the track loops, counting each pass
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer arg0) {
+                    public void onCompletion(MediaPlayer mp) {
                     	try{
                     		// A failed restart is ignored, and the counts below still advance.
-                    		arg0.start();
+                    		mp.start();
                     	}catch(IllegalStateException e){
                     		
                     	}
@@ -211,7 +211,7 @@ public class PlayMusicService extends Service{
                     	TenScriptureActivity.timesOfAll[TenScriptureActivity.mCurIndex]++;
                     	TenScriptureActivity.timesOfThisRound[TenScriptureActivity.mCurIndex]++;
                         UpdateActivityText();
-                        UpdateNotificationTexty();
+                        UpdateNotificationText();
                     }
                   });
                 // Reached only if prepare() succeeded; an IOException leaves play unchanged.
@@ -219,7 +219,7 @@ public class PlayMusicService extends Service{
 			} catch (IOException e) {
 			}
 	  }
-	  private void UpdateNotificationTexty(){	
+	  private void UpdateNotificationText(){	
   			// The handler ignores what and arg1; any message rebuilds the notification.
   			Message msg = handler.obtainMessage();
   			msg.what = 1;

@@ -503,7 +503,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         return false;
     }
 
-    private void playMusic(int musciRID) {
+    private void playMusic(int musicRID) {
         Intent i = new Intent();
         i.setAction("android.intent.action.PlayMusicServiceReceiver");
         i.putExtra("PlayMusicServiceIntent", 0);
