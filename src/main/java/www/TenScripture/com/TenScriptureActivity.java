@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -416,7 +417,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
     @Override
     public View makeView() {
         ImageView i = new ImageView(getApplicationContext());
-        i.setBackgroundColor(0xff000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_XY);
         i.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -548,7 +549,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
 
     private void readSettings() {
         // Restore preferences
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         int count = mMusicNames.length;
         for (int i = 0; i < count; ++i) {
             timesOfAll[i] = settings.getInt(counterKey(i), 0);
@@ -568,7 +569,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
     }
 
     private void writeSettings() {
-        SharedPreferences uiState = getPreferences(0);
+        SharedPreferences uiState = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = uiState.edit();
         int count = mMusicNames.length;
         for (int i = 0; i < count; ++i) {

@@ -154,7 +154,7 @@ public class TenScriptureActivityTest {
         TenScriptureActivity.timesOfAll[0] = 4;
         AlertDialog dialog = pressBack(activity);
         assertEquals("请选择", shadowOf(dialog).getTitle());
-        assertEquals(4, activity.getPreferences(0).getInt("如意宝轮陀罗尼", 0));
+        assertEquals(4, activity.getPreferences(Activity.MODE_PRIVATE).getInt("如意宝轮陀罗尼", 0));
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE, "后台运行");
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         run(Host.PASS_MS);
