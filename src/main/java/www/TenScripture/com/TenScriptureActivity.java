@@ -474,8 +474,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
         // No text on the ad page. The text is refreshed before toggling, so a fade-in shows
         // current counts.
         if (mCurIndex != mImageIds.length - 1) {
-            String str = "";
-            str = mMusicNames[mCurIndex] + "\n" + "本次唱诵"
+            String str = mMusicNames[mCurIndex] + "\n" + "本次唱诵"
                     + timesOfThisRound[mCurIndex] + "遍" + "\n" + "累计唱诵"
                     + timesOfAll[mCurIndex] + "遍";
             text_view.setText(str);
@@ -513,7 +512,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
 
     private void showMusicNameFadeInFadeOut() {
         if (1 == bShowText) {
-            String str = "";
+            String str;
             if (mCurIndex == mImageIds.length - 1) {
                 str = "";
             } else {
@@ -535,7 +534,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
      */
     private void UpdateMusicName() {
         if (1 == bShowText) {
-            String str = "";
+            String str;
             if (mCurIndex == mImageIds.length - 1) {
                 str = "";
             } else {
@@ -550,8 +549,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
     private void readSettings() {
         // Restore preferences
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
-        int count = mMusicNames.length;
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < mMusicNames.length; ++i) {
             timesOfAll[i] = settings.getInt(counterKey(i), 0);
             timesOfThisRound[i] = 0;
         }
@@ -571,8 +569,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
     private void writeSettings() {
         SharedPreferences uiState = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = uiState.edit();
-        int count = mMusicNames.length;
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < mMusicNames.length; ++i) {
             editor.putInt(counterKey(i), timesOfAll[i]);
         }
         editor.putInt(lastposition, mCurIndex);
@@ -660,8 +657,7 @@ public class TenScriptureActivity extends Activity implements ViewSwitcher.ViewF
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int item_id = item.getItemId();
-        switch (item_id) {
+        switch (item.getItemId()) {
         case menu_feedback:
             UMFeedbackService.setGoBackButtonVisible();
             UMFeedbackService.openUmengFeedbackSDK(TenScriptureActivity.this);
