@@ -137,7 +137,7 @@ public class TenScriptureActivityTest {
 
     @Test
     public void savedPositionBeyondLastPageStartsOnFirst() {
-        app().getSharedPreferences("TenScriptureActivity", 0).edit()
+        app().getSharedPreferences("TenScriptureActivity", Activity.MODE_PRIVATE).edit()
                 .putInt("上次播放位置", TenScriptureActivity.mImageIds.length).commit();
         TenScriptureActivity activity = launch().get();
         assertEquals(0, TenScriptureActivity.mCurIndex);
